@@ -59,8 +59,7 @@ class AppUpdateInfoJsonAdapter(
             // Reflectively invoke the synthetic defaults constructor (cached after the first time)
             val localConstructor: Constructor<AppUpdateInfo> = this.constructorRef ?:
                 AppUpdateInfo::class.java.getDeclaredConstructor(String::class.java,
-                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                {
+                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                 this.constructorRef = it }
             localConstructor.newInstance(
                 version,

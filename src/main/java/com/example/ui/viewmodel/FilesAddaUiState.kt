@@ -9,18 +9,18 @@ import com.example.data.model.VideoResult
  * Being a data class, changes go through copy(), and equality compares every field.
  */
 data class FilesAddaUiState(
-    val selectedTab: Int = 0,
+    val activeTab: Int = 0,
     val historyFilter: String = "ALL",
     val isLoading: Boolean = false,
     
     // Video Resolution state
-    val resolvingVideoId: String? = null,
-    val errorMessage: String? = null,
+    val resolvingCleanId: String? = null,
+    val error: String? = null,
     val infoMessage: String? = null,
-    val currentResult: VideoResult? = null,
+    val resolvedVideo: VideoResult? = null,
 
     // In-app Video Player state
-    val activePlayingVideo: VideoResult? = null,
+    val activeVideo: VideoResult? = null,
 
     // Theme override; null when none is set.
     val isDarkMode: Boolean? = null,
@@ -31,25 +31,25 @@ data class FilesAddaUiState(
     // Local Video Upload state
     val isUploading: Boolean = false,
     val uploadProgress: Float = 0f,
-    val uploadedVideoResult: VideoResult? = null,
+    val uploadResult: VideoResult? = null,
     val selectedFileUri: Uri? = null,
     val selectedFileName: String? = null,
-    val selectedFileSizeMb: Double? = null,
+    val selectedFileSize: Double? = null,
 
     // Security settings state
-    val isAppLockEnabled: Boolean = false,
+    val appLockEnabled: Boolean = false,
     val appPin: String = "",
-    val isBiometricEnabled: Boolean = false,
-    val isAppLocked: Boolean = false,
+    val biometricEnabled: Boolean = false,
+    val isLocked: Boolean = false,
 
     // Updates state
-    val isUpdateRequired: Boolean = false,
-    val latestVersion: String = "",
+    val showUpdateAlert: Boolean = false,
+    val updateVersion: String = "",
     val updateDownloadUrl: String = "",
     val isDownloadingUpdate: Boolean = false,
-    val updateDownloadProgress: Float = 0f,
-    val updateDownloadedBytes: Long = 0L,
-    val updateTotalBytes: Long = 0L,
+    val downloadProgress: Float = 0f,
+    val downloadedBytes: Long = 0L,
+    val totalDownloadBytes: Long = 0L,
     val downloadedApkPath: String? = null,
-    val updateError: String? = null
+    val downloadError: String? = null
 )
