@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
         state.selectedFileName?.let { name ->
             Text(state.selectedFileSize?.let { "$name (%.2f MB)".format(it) } ?: name)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = viewModel::uploadSelectedVideo, enabled = !state.isUploading) { Text("Upload") }
+                Button(onClick = viewModel::uploadSelectedVideo, enabled = !state.isUploading) { Text("Upload now") }
                 TextButton(onClick = viewModel::clearSelectedFile) { Text("Clear") }
             }
         }

@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.example.data.db.AppDatabase
 import com.example.ui.viewmodel.FilesAddaViewModel
 import com.sun.net.httpserver.HttpServer
@@ -55,8 +56,10 @@ abstract class AppTest {
         server = StubServer.start(folder.root, 0)
         System.setProperty("filesadda.server", serverUrl)
         setOnline(true)
-        // Compose's main-thread dispatcher outlives a test; a dispatch it had posted when Robolectric
+        // Statics outlive a test: the ViewModel factory keeps the first test's Application, and
+        // Compose's main-thread dispatcher, a dispatch it had posted when Robolectric
         // cleared the looper would stay pending for good.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).forEach { context ->
             val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
             listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
