@@ -86,10 +86,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-        if (hasFocus && clip != null && clip.itemCount > 0) {
-            clip.getItemAt(0).text?.let { viewModel.checkClipboardInBackground(it.toString()) }
-        }
+        if (!hasFocus) return
+        val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip ?: return
+        if (clip.itemCount > 0) clip.getItemAt(0).text?.let { viewModel.checkClipboardInBackground(it.toString()) }
     }
 
     private fun openDeepLink(intent: Intent?) {

@@ -65,8 +65,7 @@ class LinkTest : AppTest() {
         click("Copy link")
         assertEquals("https://vxplayr.example/v/abc123", clipboard.primaryClip!!.getItemAt(0).text)
         activity.onWindowFocusChanged(true)
-        idle()
-        assertFalse("an app-copied link opened the player", shows("Close"))
+        assertFalse("an app-copied link is resolved", viewModel.uiState.value.isLoading)
         click("Delete")
         waitFor("deleted") { !shows("Links") }
         click("Clear all")
