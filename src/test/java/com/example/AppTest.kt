@@ -56,9 +56,8 @@ abstract class AppTest {
         server = StubServer.start(folder.root, 0)
         System.setProperty("filesadda.server", serverUrl)
         setOnline(true)
-        // Statics outlive a test: the ViewModel factory keeps the first test's Application, and
-        // Compose's main-thread dispatcher, a dispatch it had posted when Robolectric
-        // cleared the looper would stay pending for good.
+        // Statics outlive a test: the shared ViewModel factory keeps the first test's Application, and
+        // Compose's main-thread dispatcher waits for good on a dispatch posted to the looper Robolectric cleared.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).forEach { context ->
             val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
