@@ -60,6 +60,8 @@ class MainActivity : ComponentActivity() {
 
     private val viewModel by lazy { ViewModelProvider(this)[FilesAddaViewModel::class.java] }
 
+    private val clipboard get() = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) openDeepLink(intent)
@@ -87,7 +89,7 @@ class MainActivity : ComponentActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (!hasFocus) return
-        val clip = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip ?: return
+        val clip = clipboard.primaryClip ?: return
         if (clip.itemCount > 0) clip.getItemAt(0).text?.let { viewModel.checkClipboardInBackground(it.toString()) }
     }
 
@@ -96,7 +98,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun copyLink(link: String) {
-        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", link))
         viewModel.registerAppGeneratedClip(link)
     }
 

@@ -1,6 +1,7 @@
 package com.example.data.api
 
 import com.example.data.model.FilesAddaResponse
+import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.http.GET
@@ -23,8 +24,12 @@ interface FilesAddaApiService {
             return server.trimEnd('/') + "/" + url.substringAfter("://").substringAfter('/', "")
         }
 
+        /** The one HTTP client of the app: API calls, uploads and update downloads share its connections. */
+        val httpClient = OkHttpClient()
+
         fun create(): FilesAddaApiService = Retrofit.Builder()
             .baseUrl(serverUrl(BASE_URL))
+            .client(httpClient)
             .addConverterFactory(MoshiConverterFactory.create())
             .build()
             .create(FilesAddaApiService::class.java)

@@ -3,6 +3,7 @@ package com.example.data.repository
 import android.app.Application
 import android.net.Uri
 import com.example.data.api.FilesAddaApiService
+import com.example.data.api.FilesAddaApiService.Companion.httpClient
 import com.example.data.api.FilesAddaApiService.Companion.serverUrl
 import com.example.data.db.HistoryDao
 import com.example.data.model.HistoryEntity
@@ -12,7 +13,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.BufferedSink
@@ -23,8 +23,6 @@ class FilesAddaRepository(
     private val application: Application,
 ) {
     val historyFlow: Flow<List<HistoryEntity>> = historyDao.getAllHistory()
-
-    private val httpClient = OkHttpClient()
 
     /** The video ID in a link (its id query, last path segment, or the host of a vxplay:// link), or a bare ID. */
     fun extractCleanId(text: String): String {
