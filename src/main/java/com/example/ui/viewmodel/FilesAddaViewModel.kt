@@ -1,6 +1,7 @@
 package com.example.ui.viewmodel
 
 import android.app.Application
+import android.content.res.Configuration
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -220,7 +221,9 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun toggleDarkMode() {
         val currentVal = _uiState.value.isDarkMode
-        toggleDarkMode(currentVal ?: true) // If null (system default), default to true for manual toggle
+        // If null (follow system), toggle from the system's current night mode
+        toggleDarkMode(currentVal ?: (getApplication<Application>().resources.configuration.uiMode and
+            Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES))
     }
 
     fun clearInfoMessage() {
