@@ -16,6 +16,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.BufferedSink
+import okio.source
 
 class FilesAddaRepository(
     private val apiService: FilesAddaApiService,
@@ -59,15 +60,22 @@ class FilesAddaRepository(
     suspend fun uploadVideoToCatbox(uri: Uri, onProgress: (Float) -> Unit): Result<VideoResult> = runCatching {
         val fileName = uri.lastPathSegment?.substringAfterLast('/') ?: "video.mp4"
         val fileUrl = withContext(Dispatchers.IO) {
-            val bytes = application.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            val resolver = application.contentResolver
+            val size = resolver.openFileDescriptor(uri, "r")!!.use { it.statSize }
+            // Streams the file from its provider, so a large video never sits in memory whole
             val fileBody = object : RequestBody() {
                 override fun contentType() = "video/mp4".toMediaType()
-                override fun contentLength() = bytes.size.toLong()
+                override fun contentLength() = size
                 override fun writeTo(sink: BufferedSink) {
-                    for (start in bytes.indices step CHUNK) {
-                        val count = minOf(CHUNK, bytes.size - start)
-                        sink.write(bytes, start, count)
-                        onProgress((start + count).toFloat() / bytes.size)
+                    resolver.openInputStream(uri)!!.source().use { source ->
+                        var sent = 0L
+                        while (true) {
+                            val count = source.read(sink.buffer, CHUNK)
+                            if (count < 0) break
+                            sink.emit()
+                            sent += count
+                            onProgress(if (size > 0) sent.toFloat() / size else 0f)
+                        }
                     }
                 }
             }
@@ -111,6 +119,6 @@ class FilesAddaRepository(
         const val FILE_HOST = "https://files.catbox.moe/"
         const val UPLOAD_URL = "https://catbox.moe/user/api.php"
         const val SHARE_HOST = "https://vxplayr.example/v/"
-        const val CHUNK = 64 * 1024
+        const val CHUNK = 64 * 1024L
     }
 }
