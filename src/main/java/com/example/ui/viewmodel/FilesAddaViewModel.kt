@@ -1,15 +1,19 @@
 package com.example.ui.viewmodel
 
 import android.app.Application
+import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.BuildConfig
 import com.example.data.api.FilesAddaApiService
 import com.example.data.db.AppDatabase
 import com.example.data.model.HistoryEntity
 import com.example.data.model.VideoResult
 import com.example.data.repository.FilesAddaRepository
+import com.example.data.update.DownloadState
+import com.example.data.update.UpdateManager
 import com.example.util.NetworkUtils
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -18,6 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.io.File
 
 class FilesAddaViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -33,7 +38,7 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
     // Clips the app itself put on the clipboard, so they don't auto-open the player
     private val appGeneratedClips = mutableSetOf<String>()
 
-    private val updateManager = com.example.data.update.UpdateManager(application)
+    private val updateManager = UpdateManager(application)
 
     init {
         val db = AppDatabase.getDatabase(application)
@@ -56,7 +61,7 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
             if (update != null && update.version.isNotBlank() && update.downloadUrl.isNotBlank()) {
                 // Current version name from BuildConfig
                 val currentVersion = try {
-                    com.example.BuildConfig.VERSION_NAME
+                    BuildConfig.VERSION_NAME
                 } catch (e: Exception) {
                     "1.0.5" // Fallback
                 }
@@ -89,7 +94,7 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             updateManager.downloadApk(downloadUrl) { downloadState ->
                 when (downloadState) {
-                    is com.example.data.update.DownloadState.Downloading -> {
+                    is DownloadState.Downloading -> {
                         _uiState.update {
                             it.copy(
                                 isDownloadingUpdate = true,
@@ -99,7 +104,7 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
                             )
                         }
                     }
-                    is com.example.data.update.DownloadState.Downloaded -> {
+                    is DownloadState.Downloaded -> {
                         _uiState.update {
                             it.copy(
                                 isDownloadingUpdate = false,
@@ -109,7 +114,7 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
                         }
                         triggerApkInstallation()
                     }
-                    is com.example.data.update.DownloadState.Error -> {
+                    is DownloadState.Error -> {
                         _uiState.update {
                             it.copy(
                                 isDownloadingUpdate = false,
@@ -125,15 +130,15 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun triggerApkInstallation() {
         val path = _uiState.value.downloadedApkPath ?: return
-        val file = java.io.File(path)
+        val file = File(path)
         if (file.exists()) {
             updateManager.installApk(file)
         }
     }
 
     // Security settings states
-    private val securityPrefs = application.getSharedPreferences("vxplay_security_prefs", android.content.Context.MODE_PRIVATE)
-    private val themePrefs = application.getSharedPreferences("vxplay_theme_prefs", android.content.Context.MODE_PRIVATE)
+    private val securityPrefs = application.getSharedPreferences("vxplay_security_prefs", Context.MODE_PRIVATE)
+    private val themePrefs = application.getSharedPreferences("vxplay_theme_prefs", Context.MODE_PRIVATE)
 
     init {
         val isLockEnabled = securityPrefs.getBoolean("app_lock_enabled", false)
